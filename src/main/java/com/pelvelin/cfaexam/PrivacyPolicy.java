@@ -1,0 +1,38 @@
+package com.pelvelin.cfaexam;
+
+import android.content.Context;
+
+import c.a.b.g;
+
+import com.pelvelin.cfaexam.model.ExamItem;
+import com.pelvelin.cfaexam.model.SortedEntryList;
+import com.pelvelin.cfaexam.model.UniqueEntryList;
+import com.pelvelin.cfaexam.util.PreferenceStore;
+
+public class PrivacyPolicy {
+    private static String PRIVACY_READ_KEY = "privacyPolicyRead";
+    /**
+     * Not persisted. It resets to false in every new process.
+     */
+    public static boolean privacyDialogDisabled = false;
+    public static SortedEntryList database;
+    public static UniqueEntryList repository;
+    public static ExamItem sessionStore;
+    public static g wxSdkClient;
+
+
+    public static boolean isPrivacyPolicyRead(Context context) {
+        // Stored as the text "true" or "false" and compared case-insensitively. A missing value
+        // counts as not read.
+        String privacyPolicyRead = PreferenceStore.getString(context, PRIVACY_READ_KEY, "false");
+        if ("true".equalsIgnoreCase(privacyPolicyRead)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void setPrivacyPolicyRead(Context context) {
+        PreferenceStore.putString(context, PRIVACY_READ_KEY, "true");
+    }
+}

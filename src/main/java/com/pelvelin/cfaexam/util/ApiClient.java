@@ -1,0 +1,104 @@
+package com.pelvelin.cfaexam.util;
+
+import d.FormBody;
+import d.OkHttpClient;
+import d.Request;
+import d.Response;
+
+import java.util.concurrent.TimeUnit;
+
+public class ApiClient {
+    /**
+     * baseUrl serves the API calls; cfaBaseUrl is used only by resolveUrl.
+     */
+    private static String baseUrl = "https://exam-server.example";
+    private static String cfaBaseUrl = "http://exam-server.example/cfa";
+
+    /**
+     * Returns the body passed through BitPermuteBase64Codec.decode2, or null on a non-success
+     * response or any exception.
+     */
+    public static String fetchAllBookInfo() {
+        try {
+            Request.Builder builder = new Request.Builder();
+            builder.h(baseUrl + "/book/query-all-book-info.do");
+            builder.b();
+            Request request = builder.a();
+            OkHttpClient client = createHttpClient();
+            Response response = client.r(request).a();
+            if (response.M()) {
+                return BitPermuteBase64Codec.decode2(response.a().N());
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static String resolveUrl(String path) {
+        return cfaBaseUrl + path;
+    }
+
+    /**
+     * The book id is sent encoded with BitPermuteBase64Codec, but the body comes back undecoded,
+     * unlike fetchAllBookInfo. Null on failure.
+     */
+    public static String fetchQuestions(int bookId) {
+        try {
+            String encrypted = BitPermuteBase64Codec.encode("" + bookId);
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.a("bookId", encrypted);
+            FormBody formBody = formBuilder.b();
+
+            Request.Builder builder = new Request.Builder();
+            builder.h(baseUrl + "/book/query-questions-by-book-id.do");
+            builder.f(formBody);
+            Request request = builder.a();
+            OkHttpClient client = createHttpClient();
+            Response response = client.r(request).a();
+            if (response.M()) {
+                return response.a().N();
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Returns the response without checking its status, so callers must inspect it. Any exception
+     * is swallowed and gives null.
+     */
+    public static Response createCalcOrder(String orderData) {
+        try {
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.a("orderData", orderData);
+            FormBody formBody = formBuilder.b();
+
+            Request.Builder builder = new Request.Builder();
+            builder.h(baseUrl + "/member/create-calc-order.do");
+            builder.f(formBody);
+            Request request = builder.a();
+            OkHttpClient client = createHttpClient();
+
+            return client.r(request).a();
+        }
+        catch (Exception ignored) {
+
+        }
+        return null;
+    }
+
+    /**
+     * Builds a new client on every call, with timeouts of 15, 15 and 30 seconds.
+     */
+    private static OkHttpClient createHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.c(15, TimeUnit.SECONDS);
+        builder.g(15, TimeUnit.SECONDS);
+        builder.e(30, TimeUnit.SECONDS);
+        return builder.b();
+    }
+}
