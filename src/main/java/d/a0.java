@@ -2,6 +2,9 @@ package d;
 
 import java.io.IOException;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 public interface a0 {
   Response a(a_2 chain) throws IOException;
   

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.pelvelin.cfaexam.util.PreferenceStore;
 
 import org.json.JSONObject;
@@ -112,5 +113,7 @@ public class LauncherApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        wxApi = WXAPIFactory.createWXAPI(this, AppConfig.WX_APP_ID, true);
+        wxApi.registerApp(AppConfig.WX_APP_ID);
     }
 }

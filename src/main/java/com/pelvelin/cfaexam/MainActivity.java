@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.o.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelvelin.cfaexam.about.AboutFragment;
@@ -23,7 +23,7 @@ import com.pelvelin.cfaexam.util.PermissionHelper;
 public class MainActivity extends AppCompatActivity {
 
     public QuestionFragment cfaFragment = null;
-    public b_2 viewPager;
+    public ViewPager viewPager;
     private Handler handler = new Handler();
     private boolean exitPending;
     private Toast exitToast = null;
@@ -147,16 +147,16 @@ public class MainActivity extends AppCompatActivity {
 
         // Keeps the bottom bar in step when the user swipes. This listener reads the
         // bottomNavigation field, which is assigned further down.
-        this.viewPager.b(new b_2.j() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         bottomNavigation.setSelectedItemId(R.id.navigation_home);
@@ -168,11 +168,11 @@ public class MainActivity extends AppCompatActivity {
                     case 2:
                         bottomNavigation.setSelectedItemId(R.id.navigation_about);
                         break;
-                    // Unknown positions return before x0() is called.
+                    // Unknown positions return before onResume() is called.
                     default:
                         return;
                 }
-                titledFragmentAdapter.getItem(position).x0();
+                titledFragmentAdapter.getItem(position).onResume();
 
             }
         });

@@ -28,7 +28,7 @@ public class PaidActivity extends AppCompatActivity {
     private void showPrivacyDialog() {
         // Shown at most until accepted. Once the read flag is stored, or the static switch is set,
         // the dialog never appears.
-        if (PrivacyPolicy.privacyDialogDisabled || PrivacyPolicy.isPrivacyPolicyRead(this)) {
+        if (GlobalState.privacyDialogDisabled || GlobalState.isPrivacyPolicyRead(this)) {
             return;
         }
 
@@ -77,7 +77,7 @@ public class PaidActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             if (privacyCheckBox.isChecked()) {
-                                PrivacyPolicy.setPrivacyPolicyRead(PaidActivity.this);
+                                GlobalState.setPrivacyPolicyRead(PaidActivity.this);
                                 dialog.dismiss();
                             }
                         }

@@ -34,7 +34,7 @@ import com.pelvelin.cfaexam.about2.AboutExpandableListAdapter;
 import com.pelvelin.cfaexam.util.ApiClient;
 import com.pelvelin.cfaexam.util.BitPermuteBase64Codec;
 
-import d.h0;
+import okhttp3.Response;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class AboutFragment extends Fragment
     }
 
     private void showPrivacyDialog() {
-        final Context ctx = p();
+        final Context ctx = getContext();
         final Dialog dialog = new Dialog(ctx);
         dialog.setContentView(R.layout.dialog_privacy);
         dialog.setTitle("用户协议 和 隐私政策");
@@ -170,7 +170,7 @@ public class AboutFragment extends Fragment
             req.put("source", "app");
             // Sent as a JSON number. A paid price that is not a plain decimal throws here, which
             // makes the method return null.
-            req.put("price", new BigDecimal(LauncherApplication.getPaidPrice(i())));
+            req.put("price", new BigDecimal(LauncherApplication.getPaidPrice(getActivity())));
             final String data = BitPermuteBase64Codec.encode(req.toString());
             return data;
         } catch(Exception exp) {
@@ -193,7 +193,7 @@ public class AboutFragment extends Fragment
             payReq.timeStamp = data.getString("timestamp");
             payReq.sign = data.getString("sign");// 签名
             // 保存订单号
-            LauncherApplication.saveOrderId(i(), data.getString("orderId"));
+            LauncherApplication.saveOrderId(getActivity(), data.getString("orderId"));
             return payReq;
         } catch (Exception exp) {
             return null;
@@ -203,8 +203,8 @@ public class AboutFragment extends Fragment
 
     private void navigateToAbout(View fv) {
         // Login state is cleared before the auth request is sent.
-        LauncherApplication.clearLoginInfo(i());
-        LauncherApplication.sendWxAuthRequest(i(), "AboutFragment");
+        LauncherApplication.clearLoginInfo(getActivity());
+        LauncherApplication.sendWxAuthRequest(getActivity(), "AboutFragment");
     }
 
     private void onLoginClick(View fv) {
@@ -223,7 +223,7 @@ public class AboutFragment extends Fragment
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shareApp(p());
+                shareApp(getContext());
             }
         });
 
@@ -241,14 +241,14 @@ public class AboutFragment extends Fragment
             public void onClick(View v) {
                 // startPayment only queues an AsyncTask, so the button is re-enabled right away.
                 payButton.setEnabled(false);
-                startPayment(p());
+                startPayment(getContext());
                 payButton.setEnabled(true);
             }
         });
 
         paidUserIdText = fv.findViewById(R.id.paidUserId);
         TextView payTip = fv.findViewById(R.id.payTip);
-        String paidPrice = LauncherApplication.getPaidPrice(i());
+        String paidPrice = LauncherApplication.getPaidPrice(getActivity());
         payTip.setText("仅需"+paidPrice+"元，即可获得永久使用权。感谢您的支持。");
         payButton.setText("支付"+paidPrice+"元");
 
@@ -267,18 +267,18 @@ public class AboutFragment extends Fragment
 
     // 刷新支付与登录状态显示
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         // 重新显示支付按钮
-        final LinearLayout payButtonView = L().findViewById(R.id.weixinpayview);
+        final LinearLayout payButtonView = getView().findViewById(R.id.weixinpayview);
         // There are three states. Paid shows the ID and hides the pay area. Logged in but unpaid
         // shows the pay area. Not logged in hides it, so the user must log in before paying.
-        if(LauncherApplication.isPaid(p())) {
+        if(LauncherApplication.isPaid(getContext())) {
             payButtonView.setVisibility(View.GONE);
             paidUserIdText.setVisibility(View.VISIBLE);
-            paidUserIdText.setText("授权ID:" + LauncherApplication.getPaidUserId(p()));
+            paidUserIdText.setText("授权ID:" + LauncherApplication.getPaidUserId(getContext()));
         } else {
-            if(LauncherApplication.isLoggedIn(p())) {
+            if(LauncherApplication.isLoggedIn(getContext())) {
                 payButtonView.setVisibility(View.VISIBLE);
             } else {
                 payButtonView.setVisibility(View.GONE);
@@ -286,7 +286,7 @@ public class AboutFragment extends Fragment
             paidUserIdText.setVisibility(View.GONE);
             paidUserIdText.setText("");
         }
-        String loginUserName = LauncherApplication.getNickname(i());
+        String loginUserName = LauncherApplication.getNickname(getActivity());
         loginUserNameText.setText(loginUserName);
         // A null or empty nickname falls back to a placeholder.
         if(TextUtils.isEmpty(loginUserName)) {
@@ -311,7 +311,7 @@ public class AboutFragment extends Fragment
             super();
             // The context is captured on the UI thread at construction, before doInBackground runs
             // off the main thread.
-            this.context = AboutFragment.this.i();
+            this.context = AboutFragment.this.getActivity();
         }
 
         @Override
@@ -319,12 +319,12 @@ public class AboutFragment extends Fragment
             PayReq payReq = null;
             try {
                 String openId = LauncherApplication.getOpenId(this.context);
-                final h0 resp = ApiClient.createCalcOrder(createOrderRequest(openId));
-                // The body is read only when resp is non-null and resp.M() is true. Otherwise
+                final Response resp = ApiClient.createCalcOrder(createOrderRequest(openId));
+                // The body is read only when resp is non-null and resp.isSuccessful() is true. Otherwise
                 // payReq stays null.
-                if(null != resp && resp.M()) {
+                if(null != resp && resp.isSuccessful()) {
                     JSONObject jsonObj = null;
-                    String orderInfo = BitPermuteBase64Codec.decode2(resp.a().N());
+                    String orderInfo = BitPermuteBase64Codec.decode2(resp.body().string());
                     jsonObj = new JSONObject(orderInfo);
                     // Needs a "data" object in the decoded body. If it is missing, the call throws
                     // and payReq stays null.

@@ -17,13 +17,13 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.b.j;
-import c.a.b.m;
-import c.c.a.a.c.a_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.unnamed.b.atv.model.TreeNode;
 
 import com.pelvelin.cfaexam.LauncherApplication;
 import com.pelvelin.cfaexam.MainActivity;
-import com.pelvelin.cfaexam.PrivacyPolicy;
+import com.pelvelin.cfaexam.GlobalState;
 import com.pelvelin.cfaexam.R;
 import com.pelvelin.cfaexam.tree.HeaderNodeBinder;
 import com.pelvelin.cfaexam.tree.IconTextNode;
@@ -42,9 +42,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class ChapterFragment extends Fragment {
-    private a_2 nodes = a_2.m();
+    private TreeNode nodes = TreeNode.root();
 
-    private c.c.a.a.d.a_2 treeView;
+    private com.unnamed.b.atv.view.AndroidTreeView treeView;
 
     private TextView statusText;
     private ViewGroup treeContainer;
@@ -60,20 +60,20 @@ public class ChapterFragment extends Fragment {
 
     /**
      * Acts only when a leaf PlaceNode is picked. Clicks on book or chapter rows change nothing.
-     * The casts below expect node.g() and node.g().g() to hold IconTextNode data, as the two upper
+     * The casts below expect node.getParent() and node.getParent().getParent() to hold IconTextNode data, as the two upper
      * levels built in buildTree do.
      */
-    private a_2.b_2 nodeListener = new a_2.b_2() {
+    private TreeNode.TreeNodeClickListener nodeListener = new TreeNode.TreeNodeClickListener() {
         @Override
-        public void a(a_2 node, Object value) {
-            if (node.i() instanceof PlaceNode) {
-                PlaceNode pn = (PlaceNode) node.i();
+        public void onClick(TreeNode node, Object value) {
+            if (node.getValue() instanceof PlaceNode) {
+                PlaceNode pn = (PlaceNode) node.getValue();
                 ChapterFragment.this.sectionId = pn.placeId;
 
-                IconTextNode n2 = (IconTextNode) node.g().i();
+                IconTextNode n2 = (IconTextNode) node.getParent().getValue();
                 ChapterFragment.this.chapterId = n2.id;
 
-                IconTextNode n3 = (IconTextNode) node.g().g().i();
+                IconTextNode n3 = (IconTextNode) node.getParent().getParent().getValue();
                 ChapterFragment.this.bookId = n3.id;
 
                 refreshSelection();
@@ -86,27 +86,27 @@ public class ChapterFragment extends Fragment {
      * The listener stores the middle id in chapterId and the leaf id in sectionId. Books are added
      * in ascending id order because the top map is a TreeMap.
      */
-    private void buildTree(a_2 root) {
+    private void buildTree(TreeNode root) {
         TreeMap<Integer, Node> books = loadBookTree();
         for (Map.Entry<Integer, Node> entry : books.entrySet()) {
             Node book = entry.getValue();
             IconTextNode bookData = new IconTextNode(R.string.ic_book, book.key, book.label);
-            a_2 bookNode = new a_2(bookData);
-            bookNode.p(new ProfileNodeBinder(i()));
-            root.a(bookNode);
+            TreeNode bookNode = new TreeNode(bookData);
+            bookNode.setViewHolder(new ProfileNodeBinder(getActivity()));
+            root.addChild(bookNode);
             for (Map.Entry<Integer, Node> entry2 : book.children.entrySet()) {
                 Node section = entry2.getValue();
                 IconTextNode sectionData = new IconTextNode(R.string.ic_drive_document, section.key, section.label);
-                a_2 sectionNode = new a_2(sectionData);
-                sectionNode.p(new HeaderNodeBinder(i()));
-                bookNode.a(sectionNode);
+                TreeNode sectionNode = new TreeNode(sectionData);
+                sectionNode.setViewHolder(new HeaderNodeBinder(getActivity()));
+                bookNode.addChild(sectionNode);
 
                 for (Map.Entry<Integer, Node> entry3 : section.children.entrySet()) {
                     Node chapter = entry3.getValue();
                     PlaceNode chapterData = new PlaceNode(chapter.key, chapter.label);
-                    a_2 chapterNode = new a_2(chapterData);
-                    chapterNode.p(new PlaceNodeBinder(i()));
-                    sectionNode.a(chapterNode);
+                    TreeNode chapterNode = new TreeNode(chapterData);
+                    chapterNode.setViewHolder(new PlaceNodeBinder(getActivity()));
+                    sectionNode.addChild(chapterNode);
                 }
             }
         }
@@ -121,14 +121,14 @@ public class ChapterFragment extends Fragment {
     private TreeMap<Integer, Node> loadBookTree() {
         TreeMap<Integer, Node> books = new TreeMap<>();
 
-        for (j je : FileUtil.loadBook(p(), "booktable.data")) {
-            m o = (m) je;
-            int orderId = o.p("readingId").e();
-            String orderName = o.p("readingName").i();
-            int chapterId = o.p("chapterId").e();
-            String chapterName = o.p("chapterName").i();
-            int levelId = o.p("bookId").e();
-            String levelName = o.p("bookName").i();
+        for (JsonElement je : FileUtil.loadBook(getContext(), "booktable.data")) {
+            JsonObject o = (JsonObject) je;
+            int orderId = o.get("readingId").getAsInt();
+            String orderName = o.get("readingName").getAsString();
+            int chapterId = o.get("chapterId").getAsInt();
+            String chapterName = o.get("chapterName").getAsString();
+            int levelId = o.get("bookId").getAsInt();
+            String levelName = o.get("bookName").getAsString();
 
             Node book = books.get(levelId);
             if (book == null) {
@@ -151,7 +151,7 @@ public class ChapterFragment extends Fragment {
     }
 
     @Override
-    public View g0(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = layoutInflater.inflate(R.layout.fragment_chapter, null, false);
 
         treeContainer = rootView.findViewById(R.id.container);
@@ -162,16 +162,16 @@ public class ChapterFragment extends Fragment {
         loadBookButton = rootView.findViewById(R.id.loadBook);
 
         buildTree(nodes);
-        treeView = new c.c.a.a.d.a_2(i(), nodes);
-        treeView.r(false);
-        treeView.s(R.style.TreeNodeStyleDivided, true);
-        treeView.t(nodeListener);
-        treeContainer.addView(treeView.m());
+        treeView = new com.unnamed.b.atv.view.AndroidTreeView(getActivity(), nodes);
+        treeView.setDefaultAnimation(false);
+        treeView.setDefaultContainerStyle(R.style.TreeNodeStyleDivided, true);
+        treeView.setDefaultNodeClickListener(nodeListener);
+        treeContainer.addView(treeView.getView());
         // Restores the expansion state that y0 saved under the same "tState" key.
         if (savedInstanceState != null) {
             String state = savedInstanceState.getString("tState");
             if (!TextUtils.isEmpty(state)) {
-                treeView.q(state);
+                treeView.restoreState(state);
             }
         }
 
@@ -187,12 +187,12 @@ public class ChapterFragment extends Fragment {
         // record.
         final String[] res = new String[] {"全部", "仅收藏"};
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(p(), R.layout.spinner, res)
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.spinner, res)
         {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                ChapterFragment.this.w();
-                LayoutInflater vi = LayoutInflater.from(p());
+                ChapterFragment.this.getLayoutInflater();
+                LayoutInflater vi = LayoutInflater.from(getContext());
                 View v = vi.inflate(R.layout.spinner_item, null);
                 TextView t1 = v.findViewById(R.id.Spinner_Item_TextView);
                 t1.setText(res[position]);
@@ -216,7 +216,7 @@ public class ChapterFragment extends Fragment {
         loadBookListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtil.showConfirmDialog(p(), R.string.load_book_list_time_txt, R.string.load_book_list_btn_txt, R.string.app_ok, R.string.app_cancel, new DialogInterface.OnClickListener() {
+                DialogUtil.showConfirmDialog(getContext(), R.string.load_book_list_time_txt, R.string.load_book_list_btn_txt, R.string.app_ok, R.string.app_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         new BookListDownloadTask().execute();
@@ -234,10 +234,10 @@ public class ChapterFragment extends Fragment {
                 // Zero means no book has been chosen. The int fields start at 0 until a leaf is
                 // picked or a record is restored.
                 if (bookId == 0) {
-                    Toast.makeText(p(), "请选择 要加载科目的 任意章节", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请选择 要加载科目的 任意章节", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                DialogUtil.showConfirmDialog(p(), R.string.load_book_question_time_txt, R.string.load_question_btn_txt, R.string.app_ok, R.string.app_cancel, new DialogInterface.OnClickListener() {
+                DialogUtil.showConfirmDialog(getContext(), R.string.load_book_question_time_txt, R.string.load_question_btn_txt, R.string.app_ok, R.string.app_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         new QuestionDownloadTask(bookId).execute();
@@ -255,12 +255,12 @@ public class ChapterFragment extends Fragment {
                 // Zero means no leaf has been chosen, so there is nothing to collect questions
                 // for.
                 if (sectionId == 0) {
-                    Toast.makeText(p(), "请选择章节", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请选择章节", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // 加载本地题库
-                PrivacyPolicy.wxSdkClient = FileUtil.loadBookById(p(), bookId);
+                GlobalState.wxSdkClient = FileUtil.loadBookById(getContext(), bookId);
 
                 SortedEntryList list = null;
 
@@ -268,56 +268,56 @@ public class ChapterFragment extends Fragment {
                 // favorites. Any other position leaves list null, which the check below reports.
                 int rank = categorySpinner.getSelectedItemPosition();
                 if (rank == 0) {
-                    list = FileUtil.collectQuestionsFromJson(bookId, chapterId, sectionId, PrivacyPolicy.wxSdkClient);
+                    list = FileUtil.collectQuestionsFromJson(bookId, chapterId, sectionId, GlobalState.wxSdkClient);
                 } else if (rank == 1) {
-                    // Favorites are loaded once and kept in PrivacyPolicy.repository for later
+                    // Favorites are loaded once and kept in GlobalState.repository for later
                     // launches.
-                    if (PrivacyPolicy.repository == null) {
-                        PrivacyPolicy.repository = QuestionStore.getInstance(p()).getFavoriteList();
+                    if (GlobalState.repository == null) {
+                        GlobalState.repository = QuestionStore.getInstance(getContext()).getFavoriteList();
                     }
-                    list = FileUtil.collectQuestionsFromCache(bookId, chapterId, sectionId, PrivacyPolicy.repository);
+                    list = FileUtil.collectQuestionsFromCache(bookId, chapterId, sectionId, GlobalState.repository);
                 }
                 // This stops here so that entries.get(0) below always has an element.
                 if (list == null || list.entries.isEmpty()) {
-                    Toast.makeText(p(), "问题列表为空，请重新选择", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "问题列表为空，请重新选择", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The record is saved so that x0 can restore this book, chapter, leaf and category
                 // next time.
-                PrivacyPolicy.database = list;
-                PrivacyPolicy.sessionStore = new ExamItem();
-                PrivacyPolicy.sessionStore.setLevel(bookId);
-                PrivacyPolicy.sessionStore.setChapter(chapterId);
-                PrivacyPolicy.sessionStore.setOrder(sectionId);
+                GlobalState.database = list;
+                GlobalState.sessionStore = new ExamItem();
+                GlobalState.sessionStore.setLevel(bookId);
+                GlobalState.sessionStore.setChapter(chapterId);
+                GlobalState.sessionStore.setOrder(sectionId);
                 // The price comes from the first entry, and the list is known to be non-empty
                 // here.
-                PrivacyPolicy.sessionStore.setPrice(PrivacyPolicy.database.entries.get(0).price);
-                PrivacyPolicy.sessionStore.setRank(rank);
-                QuestionStore.getInstance(p()).saveLastQuestionRecord(PrivacyPolicy.sessionStore);
+                GlobalState.sessionStore.setPrice(GlobalState.database.entries.get(0).price);
+                GlobalState.sessionStore.setRank(rank);
+                QuestionStore.getInstance(getContext()).saveLastQuestionRecord(GlobalState.sessionStore);
 
-                ((MainActivity) i()).home();
+                ((MainActivity) getActivity()).selectHomeTab();
             }
         });
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
 
         statusText.setText("请选择章节");
 
         // Selection fields are overwritten from the saved record, replacing any pick that was not
         // launched.
-        PrivacyPolicy.sessionStore = QuestionStore.getInstance(p()).getLastQuestionRecord();
+        GlobalState.sessionStore = QuestionStore.getInstance(getContext()).getLastQuestionRecord();
 
-        this.bookId = PrivacyPolicy.sessionStore.level;
-        this.chapterId = PrivacyPolicy.sessionStore.chapter;
-        this.sectionId = PrivacyPolicy.sessionStore.order;
+        this.bookId = GlobalState.sessionStore.level;
+        this.chapterId = GlobalState.sessionStore.chapter;
+        this.sectionId = GlobalState.sessionStore.order;
 
         expandSelectedNodes();
 
         // The spinner is set to match the rank stored by the last launch.
-        int rank = PrivacyPolicy.sessionStore.rank;
+        int rank = GlobalState.sessionStore.rank;
         if (rank == 0) {
             categorySpinner.setSelection(0, true);
         } else if (rank == 1) {
@@ -328,10 +328,10 @@ public class ChapterFragment extends Fragment {
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // The key must match the one read when the view is created.
-        savedInstanceState.putString("tState", treeView.k());
+        savedInstanceState.putString("tState", treeView.getSaveState());
     }
 
     /**
@@ -342,18 +342,18 @@ public class ChapterFragment extends Fragment {
         if (this.sectionId == 0) {
             return;
         }
-        for (a_2 child : nodes.c()) {
-            IconTextNode dir = (IconTextNode) child.i();
+        for (TreeNode child : nodes.getChildren()) {
+            IconTextNode dir = (IconTextNode) child.getValue();
             if (dir.id != bookId) {
                 continue;
             }
-            treeView.i(child);
-            for (a_2 subNode : child.c()) {
-                dir = (IconTextNode) subNode.i();
+            treeView.expandNode(child);
+            for (TreeNode subNode : child.getChildren()) {
+                dir = (IconTextNode) subNode.getValue();
                 if (dir.id != chapterId) {
                     continue;
                 }
-                treeView.i(subNode);
+                treeView.expandNode(subNode);
                 break;
             }
         }
@@ -365,30 +365,30 @@ public class ChapterFragment extends Fragment {
      * no leaf matches, the status text keeps its previous value.
      */
     private void refreshSelection() {
-        for (a_2 bookNode : nodes.c()) {
-            for (a_2 subNode : bookNode.c()) {
-                for (a_2 orderNode : subNode.c()) {
-                    orderNode.j().f().setBackgroundColor(D().getColor(R.color.navbgcolor));
+        for (TreeNode bookNode : nodes.getChildren()) {
+            for (TreeNode subNode : bookNode.getChildren()) {
+                for (TreeNode orderNode : subNode.getChildren()) {
+                    orderNode.getViewHolder().getView().setBackgroundColor(getResources().getColor(R.color.navbgcolor));
                 }
             }
         }
 
-        for (a_2 child : nodes.c()) {
-            IconTextNode dir = (IconTextNode) child.i();
+        for (TreeNode child : nodes.getChildren()) {
+            IconTextNode dir = (IconTextNode) child.getValue();
             if (dir.id != bookId) {
                 continue;
             }
-            for (a_2 subNode : child.c()) {
-                dir = (IconTextNode) subNode.i();
+            for (TreeNode subNode : child.getChildren()) {
+                dir = (IconTextNode) subNode.getValue();
                 if (dir.id != chapterId) {
                     continue;
                 }
-                for (a_2 orderNode : subNode.c()) {
-                    PlaceNode pn = (PlaceNode) orderNode.i();
+                for (TreeNode orderNode : subNode.getChildren()) {
+                    PlaceNode pn = (PlaceNode) orderNode.getValue();
                     if (pn.placeId != this.sectionId) {
                         continue;
                     }
-                    orderNode.j().f().setBackgroundColor(D().getColor(R.color.chapter_selected_color));
+                    orderNode.getViewHolder().getView().setBackgroundColor(getResources().getColor(R.color.chapter_selected_color));
                     statusText.setText("选中: " + pn.placeName);
                     break;
                 }
@@ -401,20 +401,20 @@ public class ChapterFragment extends Fragment {
      * over.
      */
     private void onBookListLoaded(String result) {
-        nodes = a_2.m();
+        nodes = TreeNode.root();
         buildTree(nodes);
-        treeView = new c.c.a.a.d.a_2(i(), nodes);
-        treeView.r(false);
-        treeView.s(R.style.TreeNodeStyleDivided, true);
-        treeView.t(nodeListener);
+        treeView = new com.unnamed.b.atv.view.AndroidTreeView(getActivity(), nodes);
+        treeView.setDefaultAnimation(false);
+        treeView.setDefaultContainerStyle(R.style.TreeNodeStyleDivided, true);
+        treeView.setDefaultNodeClickListener(nodeListener);
 
         treeContainer.removeAllViews();
-        treeContainer.addView(treeView.m());
+        treeContainer.addView(treeView.getView());
 
         // Selection ids from the old list may not exist in the new one, so progress is cleared.
         resetProgressAndRefresh();
 
-        Toast.makeText(p(), "更新科目列表成功。\n请选择任意章节，然后点击 更新所选科目题库 按钮", Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), "更新科目列表成功。\n请选择任意章节，然后点击 更新所选科目题库 按钮", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -423,13 +423,13 @@ public class ChapterFragment extends Fragment {
      */
     private void resetProgressAndRefresh() {
         // 重置页面为全新的题库
-        PrivacyPolicy.sessionStore = new ExamItem();
-        QuestionStore.getInstance(p()).saveLastQuestionRecord(PrivacyPolicy.sessionStore);
-        x0();
+        GlobalState.sessionStore = new ExamItem();
+        QuestionStore.getInstance(getContext()).saveLastQuestionRecord(GlobalState.sessionStore);
+        onResume();
     }
 
     private class BookListDownloadTask extends AsyncTask<String, Void, String> {
-        private Context context = p();
+        private Context context = getContext();
 
         @Override
         protected String doInBackground(String... params){
@@ -437,7 +437,7 @@ public class ChapterFragment extends Fragment {
             try {
                 // Any failure leaves result null. onPostExecute then shows a retry message and
                 // writes nothing.
-                result = ApiClient.fetchBookTable();
+                result = ApiClient.fetchAllBookInfo();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -446,7 +446,7 @@ public class ChapterFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            LauncherApplication.g();
+            LauncherApplication.dismissProgress();
             if(result == null){
                 Toast.makeText(context,"更新失败，请重试", Toast.LENGTH_SHORT).show();
                 return;
@@ -459,12 +459,12 @@ public class ChapterFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LauncherApplication.l(context, "正在刷新，请稍等...");
+            LauncherApplication.showProgress(context, "正在刷新，请稍等...");
         }
     }
 
     private class QuestionDownloadTask extends AsyncTask<String, Void, String> {
-        private Context context = p();
+        private Context context = getContext();
         /**
          * The id is copied when the task is created, so picking another leaf during the download
          * does not change which file is written.
@@ -479,7 +479,7 @@ public class ChapterFragment extends Fragment {
         protected String doInBackground(String... params){
             String result = null;
             try {
-                result = ApiClient.fetchBookQuestions(this.bookId);
+                result = ApiClient.fetchQuestions(this.bookId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -489,7 +489,7 @@ public class ChapterFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            LauncherApplication.g();
+            LauncherApplication.dismissProgress();
             if (result == null) {
                 Toast.makeText(context,"更新失败，请重试", Toast.LENGTH_SHORT).show();
                 return;
@@ -503,7 +503,7 @@ public class ChapterFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LauncherApplication.l(context, "正在刷新，请稍等...");
+            LauncherApplication.showProgress(context, "正在刷新，请稍等...");
         }
     }
 }

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.b.m;
+import com.google.gson.JsonObject;
 
 import com.pelvelin.cfaexam.GlobalState;
 import com.pelvelin.cfaexam.MainActivity;
@@ -290,7 +290,7 @@ public class QuestionFragment extends Fragment {
         // 显示问题
         clearChoiceBackgrounds();
         uncheckChoices();
-        m content = FileUtil.findQuestionJson(GlobalState.wxSdkClient, GlobalState.sessionStore);
+        JsonObject content = FileUtil.findQuestionJson(GlobalState.wxSdkClient, GlobalState.sessionStore);
         if (content == null) {
             return;
         }
@@ -318,11 +318,11 @@ public class QuestionFragment extends Fragment {
 
         // A missing choice key hides that button, so questions with fewer than three choices are
         // allowed.
-        if (content.p("choicea") == null) {
+        if (content.get("choicea") == null) {
             choiceA.setVisibility(View.GONE);
         } else {
             choiceA.setVisibility(View.VISIBLE);
-            String value = content.p("choicea").i();
+            String value = content.get("choicea").getAsString();
             // Only choice A may hold an image. B and C are always set as text.
             if (value.startsWith("<img")) {
                 // The text is cleared so that only the image next to the button shows.
@@ -357,18 +357,18 @@ public class QuestionFragment extends Fragment {
             }
         }
 
-        if (content.p("choiceb") == null) {
+        if (content.get("choiceb") == null) {
             choiceB.setVisibility(View.GONE);
         } else {
             choiceB.setVisibility(View.VISIBLE);
-            choiceB.setText(content.p("choiceb").i());
+            choiceB.setText(content.get("choiceb").getAsString());
         }
 
-        if (content.p("choicec") == null) {
+        if (content.get("choicec") == null) {
             choiceC.setVisibility(View.GONE);
         } else {
             choiceC.setVisibility(View.VISIBLE);
-            choiceC.setText(content.p("choicec").i());
+            choiceC.setText(content.get("choicec").getAsString());
         }
 
         // This uses the same label and colour rule as toggleFavorite, so the button matches the
@@ -381,18 +381,18 @@ public class QuestionFragment extends Fragment {
             favButton.setTextColor(getResources().getColor(R.color.text_black));
         }
 
-        String htmlQuestion = content.p("question").i();
+        String htmlQuestion = content.get("question").getAsString();
         renderQuestionContent(htmlQuestion);
     }
 
     private void markChoiceResult(RadioButton button, String value) {
         // 标记答案的颜色
-        m jsonObject = FileUtil.findQuestionJson(GlobalState.wxSdkClient, GlobalState.sessionStore);
+        JsonObject jsonObject = FileUtil.findQuestionJson(GlobalState.wxSdkClient, GlobalState.sessionStore);
         if (jsonObject != null) {
-            if (jsonObject.p("choiceAnswer") != null) {
+            if (jsonObject.get("choiceAnswer") != null) {
                 // The match ignores case, so "a" matches "A". With no choiceAnswer key, nothing is
                 // coloured.
-                if (value.equalsIgnoreCase(jsonObject.p("choiceAnswer").i())) {
+                if (value.equalsIgnoreCase(jsonObject.get("choiceAnswer").getAsString())) {
                     button.setBackgroundColor(getResources().getColor(R.color.correct_choice_color));
                 } else {
                     button.setBackgroundColor(getResources().getColor(R.color.wrong_choice_color));
@@ -402,7 +402,7 @@ public class QuestionFragment extends Fragment {
     }
 
     private void showAnswerDialog() {
-        m content = FileUtil.findQuestionJson(GlobalState.wxSdkClient, GlobalState.sessionStore);
+        JsonObject content = FileUtil.findQuestionJson(GlobalState.wxSdkClient, GlobalState.sessionStore);
         if (content == null) {
             return;
         }
@@ -429,7 +429,7 @@ public class QuestionFragment extends Fragment {
         
         dialog.setCanceledOnTouchOutside(true);
         
-        String answer = content.p("descAnswer").i();
+        String answer = content.get("descAnswer").getAsString();
         renderAnswerContent(answerLayout, answer);
         dialog.show();
    

@@ -1,6 +1,6 @@
 package com.pelvelin.cfaexam.about2;
 
-import com.pelvelin.cfaexam.PrivacyPolicy;
+import com.pelvelin.cfaexam.GlobalState;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,8 +35,8 @@ public class AboutData {
                 developer
         );
 
-        // The support group is added only while privacyAccepted is false.
-        if (!PrivacyPolicy.privacyAccepted) {
+        // The support group is added only while privacyDialogDisabled is false.
+        if (!GlobalState.privacyDialogDisabled) {
             //关于->技术支持->QQ
             listDataChild.put(
                     getSupportLabel(),

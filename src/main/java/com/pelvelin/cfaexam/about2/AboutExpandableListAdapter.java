@@ -112,7 +112,7 @@ public class AboutExpandableListAdapter extends BaseExpandableListAdapter {
         listGroupTitle.setText(groupTitle);
 
         if (showGroupBackground) {
-            convertView.setBackgroundColor(b.g.d.a_2.b(context, R.color.list_group_bg_color));
+            convertView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.list_group_bg_color));
         }
         
         return convertView;

@@ -11,7 +11,7 @@ import com.pelvelin.cfaexam.R;
  * Binds a PlaceNode to a row that shows only its name; placeId travels with the node but is never
  * displayed here.
  */
-public class PlaceNodeBinder extends c.c.a.a.c.a_2.a_3<PlaceNodeBinder.PlaceNode> {
+public class PlaceNodeBinder extends com.unnamed.b.atv.model.TreeNode.BaseNodeViewHolder<PlaceNodeBinder.PlaceNode> {
 
     public PlaceNodeBinder(Context context) {
         super(context);
@@ -21,12 +21,12 @@ public class PlaceNodeBinder extends c.c.a.a.c.a_2.a_3<PlaceNodeBinder.PlaceNode
      * Left empty, so expanding or collapsing changes nothing in this row.
      */
     @Override
-    public void i(boolean expand) {
+    public void toggle(boolean expand) {
     }
 
     @Override
-    public View a(c.c.a.a.c.a_2 node, PlaceNode value) {
-        View view = LayoutInflater.from(e).inflate(R.layout.layout_place_node, null, false);
+    public View createNodeView(com.unnamed.b.atv.model.TreeNode node, PlaceNode value) {
+        View view = LayoutInflater.from(context).inflate(R.layout.layout_place_node, null, false);
         TextView placeName = view.findViewById(R.id.place_name);
         placeName.setText(value.placeName);
         return view;

@@ -8,17 +8,17 @@ import android.widget.TextView;
 import com.github.johnkil.print.PrintView;
 import com.pelvelin.cfaexam.R;
 
-public class ProfileNodeBinder extends c.c.a.a.c.a_2.a_3<IconTextNode> {
+public class ProfileNodeBinder extends com.unnamed.b.atv.model.TreeNode.BaseNodeViewHolder<IconTextNode> {
 
     public ProfileNodeBinder(Context context) {
         super(context);
     }
 
     /**
-     * Overrides b() to supply the custom tree node style instead of the inherited value.
+     * Overrides getContainerStyle() to supply the custom tree node style instead of the inherited value.
      */
     @Override
-    public int b() {
+    public int getContainerStyle() {
         return R.style.TreeNodeStyleCustom;
     }
 
@@ -26,16 +26,16 @@ public class ProfileNodeBinder extends c.c.a.a.c.a_2.a_3<IconTextNode> {
      * Unlike HeaderNodeBinder there is no arrow icon, so there is nothing to update here.
      */
     @Override
-    public void i(boolean expand) {
+    public void toggle(boolean expand) {
     }
 
     @Override
-    public View a(c.c.a.a.c.a_2 node, IconTextNode iconTextNode) {
-        View view = LayoutInflater.from(e).inflate(R.layout.layout_profile_node, null, false);
+    public View createNodeView(com.unnamed.b.atv.model.TreeNode node, IconTextNode iconTextNode) {
+        View view = LayoutInflater.from(context).inflate(R.layout.layout_profile_node, null, false);
         TextView value = view.findViewById(R.id.node_value);
         value.setText(iconTextNode.text);
         PrintView iconView = view.findViewById(R.id.icon);
-        iconView.setIconText(e.getResources().getString(iconTextNode.iconRes));
+        iconView.setIconText(context.getResources().getString(iconTextNode.iconRes));
         return view;
     }
 

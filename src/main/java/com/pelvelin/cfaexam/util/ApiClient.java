@@ -1,9 +1,9 @@
 package com.pelvelin.cfaexam.util;
 
-import d.FormBody;
-import d.OkHttpClient;
-import d.Request;
-import d.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,13 +21,13 @@ public class ApiClient {
     public static String fetchAllBookInfo() {
         try {
             Request.Builder builder = new Request.Builder();
-            builder.h(baseUrl + "/book/query-all-book-info.do");
-            builder.b();
-            Request request = builder.a();
+            builder.url(baseUrl + "/book/query-all-book-info.do");
+            builder.get();
+            Request request = builder.build();
             OkHttpClient client = createHttpClient();
-            Response response = client.r(request).a();
-            if (response.M()) {
-                return BitPermuteBase64Codec.decode2(response.a().N());
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                return BitPermuteBase64Codec.decode2(response.body().string());
             }
         }
         catch (Exception e) {
@@ -48,17 +48,17 @@ public class ApiClient {
         try {
             String encrypted = BitPermuteBase64Codec.encode("" + bookId);
             FormBody.Builder formBuilder = new FormBody.Builder();
-            formBuilder.a("bookId", encrypted);
-            FormBody formBody = formBuilder.b();
+            formBuilder.add("bookId", encrypted);
+            FormBody formBody = formBuilder.build();
 
             Request.Builder builder = new Request.Builder();
-            builder.h(baseUrl + "/book/query-questions-by-book-id.do");
-            builder.f(formBody);
-            Request request = builder.a();
+            builder.url(baseUrl + "/book/query-questions-by-book-id.do");
+            builder.post(formBody);
+            Request request = builder.build();
             OkHttpClient client = createHttpClient();
-            Response response = client.r(request).a();
-            if (response.M()) {
-                return response.a().N();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                return response.body().string();
             }
         }
         catch (Exception e) {
@@ -74,16 +74,16 @@ public class ApiClient {
     public static Response createCalcOrder(String orderData) {
         try {
             FormBody.Builder formBuilder = new FormBody.Builder();
-            formBuilder.a("orderData", orderData);
-            FormBody formBody = formBuilder.b();
+            formBuilder.add("orderData", orderData);
+            FormBody formBody = formBuilder.build();
 
             Request.Builder builder = new Request.Builder();
-            builder.h(baseUrl + "/member/create-calc-order.do");
-            builder.f(formBody);
-            Request request = builder.a();
+            builder.url(baseUrl + "/member/create-calc-order.do");
+            builder.post(formBody);
+            Request request = builder.build();
             OkHttpClient client = createHttpClient();
 
-            return client.r(request).a();
+            return client.newCall(request).execute();
         }
         catch (Exception ignored) {
 
@@ -96,9 +96,9 @@ public class ApiClient {
      */
     private static OkHttpClient createHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.c(15, TimeUnit.SECONDS);
-        builder.g(15, TimeUnit.SECONDS);
-        builder.e(30, TimeUnit.SECONDS);
-        return builder.b();
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.writeTimeout(15, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        return builder.build();
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvelin.cfaexam.util;
 
-import f.a.a.b.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Base64;
 
@@ -30,7 +30,7 @@ public class BitPermuteBase64Codec {
     }
 
     public static String decode2 (String encodedContent) {
-        if (a_2.a(encodedContent)){
+        if (StringUtils.isEmpty(encodedContent)){
             return null;
         }
 
@@ -62,7 +62,7 @@ public class BitPermuteBase64Codec {
     }
 
     public static String encode(String content) {
-        if (a_2.a(content)){
+        if (StringUtils.isEmpty(content)){
             return null;
         }
 

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-import d.b0;
-import d.c0;
-import d.f0;
-import d.h0;
-import d.i0;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import e.t;
+import okio.Source;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -46,9 +46,9 @@ public final class FileDownloader {
             progressDialog.show();
         }
 
-        f0.a_2 builder = new f0.a_2();
-        builder.h(url);
-        f0 request = builder.a();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Request request = builder.build();
 
         final ProgressListener progressListener = new ProgressListener() {
             boolean firstUpdate = true;
@@ -83,11 +83,11 @@ public final class FileDownloader {
 
         // The interceptor wraps each response body in ProgressRequestBody so that reading it
         // reports to progressListener. Timeouts of 5 and 30 seconds are set here.
-        c0 client = new c0.b_2().a(chain -> {
-                h0 originalResponse = chain.b(chain.c());
-                return originalResponse.N().b(new ProgressRequestBody(originalResponse.a(), progressListener))
-                        .c();
-        }).c(5, TimeUnit.SECONDS).e(30, TimeUnit.SECONDS).b();
+        OkHttpClient client = new OkHttpClient.Builder().addNetworkInterceptor(chain -> {
+                Response originalResponse = chain.proceed(chain.request());
+                return originalResponse.newBuilder().body(new ProgressRequestBody(originalResponse.body(), progressListener))
+                        .build();
+        }).connectTimeout(5, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
 
         // The network call and the file write run off the UI thread; only the toast and the
         // callback are posted back.
@@ -96,13 +96,13 @@ public final class FileDownloader {
             @Override
             public void run() {
                 try {
-                    h0 response = client.r(request).a();
+                    Response response = client.newCall(request).execute();
 
                     // A non-successful response becomes an IOException, so it takes the same toast
                     // path as a network failure.
-                    if (!response.M()) throw new IOException("Unexpected code " + response);
+                    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
-                    f.a.a.a.a_2.a(response.a().G(), FileUtil.getFilesFile(activity, fileName));
+                    org.apache.commons.io.FileUtils.copyInputStreamToFile(response.body().byteStream(), FileUtil.getFilesFile(activity, fileName));
                 } catch (IOException e) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -135,48 +135,48 @@ public final class FileDownloader {
         void onDone();
     }
 
-    private static class ProgressRequestBody extends i0 {
+    private static class ProgressRequestBody extends ResponseBody {
 
-        private e.e_2 bufferedSource;
-        private final i0 delegate;
+        private okio.BufferedSource bufferedSource;
+        private final ResponseBody delegate;
         private final ProgressListener progressListener;
 
-        ProgressRequestBody(i0 responseBody, ProgressListener progressListener) {
+        ProgressRequestBody(ResponseBody responseBody, ProgressListener progressListener) {
             this.delegate = responseBody;
             this.progressListener = progressListener;
         }
 
         @Override
-        public b0 J() {
-            return delegate.J();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public long I() {
-            return delegate.I();
+        public long contentLength() {
+            return delegate.contentLength();
         }
 
         @Override
-        public e.e_2 M() {
+        public okio.BufferedSource source() {
             // Created once and reused, so repeated calls share one wrapper and one running byte
             // count.
             if (bufferedSource == null) {
-                bufferedSource = e.l.b(source(delegate.M()));
+                bufferedSource = okio.Okio.buffer(source(delegate.source()));
             }
             return bufferedSource;
         }
 
-        private t source(t source) {
-            return new e.h(source) {
+        private Source source(Source source) {
+            return new okio.ForwardingSource(source) {
                 long totalBytesRead = 0L;
 
                 @Override
-                public long k(e.c_2 sink, long byteCount) {
-                    long bytesRead = super.k(sink, byteCount);
+                public long read(okio.Buffer sink, long byteCount) throws IOException {
+                    long bytesRead = super.read(sink, byteCount);
                     // read() returns the number of bytes read, or -1 if this source is exhausted.
                     totalBytesRead += bytesRead != -1 ? bytesRead : 0;
                     // On the exhausting read, done is true and the count stays unchanged.
-                    progressListener.onProgress(totalBytesRead, delegate.I(), bytesRead == -1);
+                    progressListener.onProgress(totalBytesRead, delegate.contentLength(), bytesRead == -1);
                     return bytesRead;
                 }
             };

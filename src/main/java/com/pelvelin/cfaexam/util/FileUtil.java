@@ -2,9 +2,9 @@ package com.pelvelin.cfaexam.util;
 
 import android.content.Context;
 
-import c.a.b.g;
-import c.a.b.j;
-import c.a.b.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import com.pelvelin.cfaexam.model.ExamItem;
 import com.pelvelin.cfaexam.model.QuestionEntry;
@@ -95,7 +95,7 @@ public class FileUtil {
 	/**
 	 * 读取试题题库数据，优先读取应用文件目录中的内容，如果不存在，则从assets中读取
 	 */
-	public static g loadBook(Context context, String fileName) {
+	public static JsonArray loadBook(Context context, String fileName) {
 		String content = null;
 		File file = null;
 
@@ -110,9 +110,9 @@ public class FileUtil {
 			content = readAsset(context, "book/" + fileName);
 		}
 
-		m jsonObject = JsonUtil.parseJsonObject(content);
+		JsonObject jsonObject = JsonUtil.parseJsonObject(content);
 		// Only the "data" member of the parsed object is returned.
-		g jsonArray = jsonObject.q("data");
+		JsonArray jsonArray = jsonObject.getAsJsonArray("data");
 
 		return jsonArray;
 	}
@@ -120,7 +120,7 @@ public class FileUtil {
 	/**
 	 * 从book_<bookId>.data中读取所有试题信息
 	 */
-	public static g loadBookById(Context context, int bookId){
+	public static JsonArray loadBookById(Context context, int bookId){
 		// E.g. bookId 3 reads "book_3.data".
 		String fileName = "book_" + bookId + ".data";
 		return loadBook(context, fileName);
@@ -182,12 +182,12 @@ public class FileUtil {
 	/**
 	 * 查找相应的Question
 	 */
-	public static m findQuestionJson(g book, ExamItem questionEntry) {
+	public static JsonObject findQuestionJson(JsonArray book, ExamItem questionEntry) {
 		// Each element must be a JSON object. level, chapter, order and price are compared with
 		// bookId, chapterId, readingId and questionIndex, and null is returned when none matches.
-		for (j item : book) {
-			m questionObj = (m) item;
-			if (questionEntry.level == questionObj.p("bookId").e() && questionEntry.chapter == questionObj.p("chapterId").e() && questionEntry.order == questionObj.p("readingId").e() && questionEntry.price.equalsIgnoreCase(questionObj.p("questionIndex").i())) {
+		for (JsonElement item : book) {
+			JsonObject questionObj = (JsonObject) item;
+			if (questionEntry.level == questionObj.get("bookId").getAsInt() && questionEntry.chapter == questionObj.get("chapterId").getAsInt() && questionEntry.order == questionObj.get("readingId").getAsInt() && questionEntry.price.equalsIgnoreCase(questionObj.get("questionIndex").getAsString())) {
 				return questionObj;
 			}
 		}
@@ -195,15 +195,15 @@ public class FileUtil {
 		return null;
 	}
 
-	public static SortedEntryList collectQuestionsFromJson(int bookId, int chapterId, int readingId, g book) {
+	public static SortedEntryList collectQuestionsFromJson(int bookId, int chapterId, int readingId, JsonArray book) {
 		SortedEntryList questionList = new SortedEntryList();
 
-		for (j item : book) {
-			m questionObj = (m) item;
+		for (JsonElement item : book) {
+			JsonObject questionObj = (JsonObject) item;
 			// Only readingId and chapterId are matched here; bookId is not read from the JSON but
 			// stamped on each entry.
-			if (readingId == questionObj.p("readingId").e() && chapterId == questionObj.p("chapterId").e()) {
-				String questionIndex = questionObj.p("questionIndex").i();
+			if (readingId == questionObj.get("readingId").getAsInt() && chapterId == questionObj.get("chapterId").getAsInt()) {
+				String questionIndex = questionObj.get("questionIndex").getAsString();
 				questionList.insertSorted(bookId, chapterId, readingId, questionIndex);
 			}
 		}

@@ -1,6 +1,6 @@
 package com.pelvelin.cfaexam.util;
 
-import c.a.b.m;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 
@@ -8,17 +8,17 @@ public class JsonUtil {
     /**
      * One shared instance serves every parse and serialization call.
      */
-    static c.a.b.e_2 gson = new c.a.b.e_2();
+    static com.google.gson.Gson gson = new com.google.gson.Gson();
 
-    public static m parseJsonObject(String json) {
-        return gson.i(json, c.a.b.j.class).g();
+    public static JsonObject parseJsonObject(String json) {
+        return gson.fromJson(json, com.google.gson.JsonElement.class).getAsJsonObject();
     }
 
     public static <T> T fromJson(String json, Type type){
-        return gson.j(json, type);
+        return gson.fromJson(json, type);
     }
 
     public static String toJson(Object obj) {
-        return gson.r(obj);
+        return gson.toJson(obj);
     }
 }

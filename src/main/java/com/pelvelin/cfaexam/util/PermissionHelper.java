@@ -10,7 +10,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Helper class to request Android permissions with an explanation when they are denied
@@ -98,7 +98,7 @@ public class PermissionHelper {
     public void requestPermissions() {
         try {
             for (PermissionEntry entry: entries) {
-                if (a_2.a(activity, entry.permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, entry.permission) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity,
                             new String[]{entry.permission},
                             entry.requestCode);
@@ -117,7 +117,7 @@ public class PermissionHelper {
 
     public boolean hasAllPermissions() {
         for (PermissionEntry entry: entries) {
-            if (a_2.a(activity, entry.permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, entry.permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

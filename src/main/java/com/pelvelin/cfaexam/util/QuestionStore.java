@@ -2,7 +2,7 @@ package com.pelvelin.cfaexam.util;
 
 import android.content.Context;
 
-import c.a.b.x.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.pelvelin.cfaexam.model.ExamItem;
 import com.pelvelin.cfaexam.model.UniqueEntryList;
 
@@ -32,7 +32,7 @@ public class QuestionStore {
         UniqueEntryList favoriteList = new UniqueEntryList();
         String json = PreferenceStore.getString(context, PreferenceStore.favoriteQuestionsKey, null);
         if (json != null && json.length() > 0) {
-            favoriteList = JsonUtil.fromJson(json, new a_2<UniqueEntryList>(){}.e());
+            favoriteList = JsonUtil.fromJson(json, new TypeToken<UniqueEntryList>(){}.getType());
         }
         return favoriteList;
     }
@@ -44,7 +44,7 @@ public class QuestionStore {
         ExamItem curExamItem = new ExamItem();
         String json = PreferenceStore.getString(context, PreferenceStore.lastQuestionKey, null);
         if (json != null && json.length() > 0) {
-            curExamItem = JsonUtil.fromJson(json, new a_2<ExamItem>(){}.e());
+            curExamItem = JsonUtil.fromJson(json, new TypeToken<ExamItem>(){}.getType());
         }
         return curExamItem;
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import c.a.a.a.y.d_2;
-import c.a.a.a.y.f_2;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 import java.lang.ref.WeakReference;
 
@@ -21,10 +21,10 @@ public class g {
     private WeakReference<b_2> e = new WeakReference<>(null);
 
     // TextAppearance
-    private d_2 f;
-    private final f_2 b = new f_2() {
+    private TextAppearance f;
+    private final TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
         @Override
-        public void a(int reason) {
+        public void onFontRetrievalFailed(int reason) {
             g.this.d = true;
 
             b_2 delegate = g.this.e.get();
@@ -35,7 +35,7 @@ public class g {
         }
 
         @Override
-        public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+        public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
             // A synchronous result arrives during h(), which marks the width stale itself at the
             // end.
             if (fontResolvedSynchronously) return;
@@ -59,7 +59,7 @@ public class g {
         return charSequence == null ? 0 : a.measureText(charSequence, 0, charSequence.length());
     }
 
-    public d_2 d() {
+    public TextAppearance d() {
         return f;
     }
 
@@ -85,20 +85,20 @@ public class g {
         e = new WeakReference<>(delegate);
     }
 
-    public void h(d_2 textAppearance, Context context) {
+    public void h(TextAppearance textAppearance, Context context) {
         // Compares by identity, so passing the same instance again does nothing. Null clears the
         // appearance but still notifies the delegate.
         if (this.f != textAppearance) {
             this.f = textAppearance;
             if (textAppearance != null) {
-                textAppearance.j(context, a, b);
+                textAppearance.updateMeasureState(context, a, b);
                 b_2 delegate = e.get();
                 if (delegate != null) {
                     // Set between the two appearance calls so that the second one sees the
                     // delegate's current drawable state.
                     a.drawableState = delegate.getState();
                 }
-                textAppearance.i(context, a, b);
+                textAppearance.updateDrawState(context, a, b);
                 d = true;
 
             }
@@ -117,7 +117,7 @@ public class g {
 
     public void j(Context context) {
         // Requires h() to have set a non-null appearance first.
-        f.i(context, a, b);
+        f.updateDrawState(context, a, b);
     }
 
     public g(b_2 delegate) {

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.m.m;
-import b.m.s;
+import androidx.transition.Transition;
+import androidx.transition.TransitionValues;
 
 import java.util.Map;
 
@@ -15,36 +15,36 @@ import java.util.Map;
  * Animates a TextView's scale between scenes. Only scaleX is captured, and it is applied to both
  * axes.
  */
-public class h extends m {
-    private void d0(s transitionValues) {
-        View textView = transitionValues.b;
+public class h extends Transition {
+    private void d0(TransitionValues transitionValues) {
+        View textView = transitionValues.view;
         if (textView instanceof TextView) {
-            transitionValues.a.put("android:textscale:scale", Float.valueOf(((TextView) textView).getScaleX()));
+            transitionValues.values.put("android:textscale:scale", Float.valueOf(((TextView) textView).getScaleX()));
         }
     }
 
     @Override
-    public void h(s transitionValues) {
+    public void captureEndValues(TransitionValues transitionValues) {
         d0(transitionValues);
     }
 
     @Override
-    public void k(s transitionValues) {
+    public void captureStartValues(TransitionValues transitionValues) {
         d0(transitionValues);
     }
 
     @Override
-    public Animator o(ViewGroup sceneRoot, s startValues, s endValues) {
+    public Animator createAnimator(ViewGroup sceneRoot, TransitionValues startValues, TransitionValues endValues) {
         if (startValues == null || endValues == null) return null;
 
-        View startView = startValues.b;
+        View startView = startValues.view;
         View endView = null;
 
-        if ((startView instanceof TextView) && ((endView = endValues.b) instanceof TextView)) {
+        if ((startView instanceof TextView) && ((endView = endValues.view) instanceof TextView)) {
             final TextView textView = (TextView) endView;
 
-            Map<String, Object> startMap = startValues.a;
-            Map<String, Object> endMap = endValues.a;
+            Map<String, Object> startMap = startValues.values;
+            Map<String, Object> endMap = endValues.values;
 
             // A view with no captured value counts as unscaled (1).
             float startScale = startMap.get("android:textscale:scale") != null ? (Float) startMap.get("android:textscale:scale") : 1;

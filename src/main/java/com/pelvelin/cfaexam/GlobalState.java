@@ -2,14 +2,14 @@ package com.pelvelin.cfaexam;
 
 import android.content.Context;
 
-import c.a.b.g;
+import com.google.gson.JsonArray;
 
 import com.pelvelin.cfaexam.model.ExamItem;
 import com.pelvelin.cfaexam.model.SortedEntryList;
 import com.pelvelin.cfaexam.model.UniqueEntryList;
 import com.pelvelin.cfaexam.util.PreferenceStore;
 
-public class PrivacyPolicy {
+public class GlobalState {
     private static String PRIVACY_READ_KEY = "privacyPolicyRead";
     /**
      * Not persisted. It resets to false in every new process.
@@ -18,7 +18,7 @@ public class PrivacyPolicy {
     public static SortedEntryList database;
     public static UniqueEntryList repository;
     public static ExamItem sessionStore;
-    public static g wxSdkClient;
+    public static JsonArray wxSdkClient;
 
 
     public static boolean isPrivacyPolicyRead(Context context) {
