@@ -9,10 +9,11 @@ import java.util.concurrent.TimeUnit;
 
 public class ApiClient {
     /**
-     * baseUrl serves the API calls; cfaBaseUrl is used only by resolveUrl.
+     * baseUrl serves the API calls; cfaBaseUrl is used only by resolveUrl. The system properties
+     * cfaexam.baseUrl and cfaexam.cfaBaseUrl point them at another server.
      */
-    private static String baseUrl = "https://exam-server.example";
-    private static String cfaBaseUrl = "http://exam-server.example/cfa";
+    private static String baseUrl = System.getProperty("cfaexam.baseUrl", "https://exam-server.example");
+    private static String cfaBaseUrl = System.getProperty("cfaexam.cfaBaseUrl", "http://exam-server.example/cfa");
 
     /**
      * Returns the body passed through BitPermuteBase64Codec.decode2, or null on a non-success
