@@ -172,7 +172,9 @@ public class MainActivity extends AppCompatActivity {
                     default:
                         return;
                 }
-                titledFragmentAdapter.getItem(position).onResume();
+                // The live page: after recreation the pager holds the restored fragments, not those
+                // added in onCreate.
+                getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.topfragment_container + ":" + position).onResume();
 
             }
         });
