@@ -152,5 +152,13 @@ public class ChapterPageTest extends AppTestBase {
         assertEquals(0, activity.viewPager.getCurrentItem());
         assertEquals("1/3", text(activity.findViewById(R.id.pagination).getRootView(), R.id.pagination));
         assertNotNull(find(activity.findViewById(R.id.questionLayout), "Which chart shows compounding?"));
+
+        click(activity.findViewById(R.id.favBtn));
+        activity.selectChapterTab();
+        idle();
+        tap(activity, "Reading 3: Time Value of Money");
+        ((Spinner) activity.findViewById(R.id.questionCategory)).setSelection(1);
+        click(activity.findViewById(R.id.launchExercise));
+        assertEquals("1/1", text(activity.findViewById(R.id.pagination).getRootView(), R.id.pagination));
     }
 }

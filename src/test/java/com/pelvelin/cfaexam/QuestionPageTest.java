@@ -154,4 +154,13 @@ public class QuestionPageTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         assertNotNull(((ImageView) dialog.findViewById(R.id.infoImage)).getDrawable());
     }
+
+    @Test
+    public void imageDownloadWithTheServerDownEndsInItsToast() throws Exception {
+        stopServer();
+        activity = launch(MainActivity.class).get();
+        waitForToast("下载结束");
+        assertFalse(filesFile("_img_chart.png").exists());
+        assertEquals(null, ((ImageView) view(R.id.choiceA_imageView)).getDrawable());
+    }
 }
