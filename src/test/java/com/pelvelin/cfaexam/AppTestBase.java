@@ -10,7 +10,6 @@ import com.pelvelin.cfaexam.stub.AppServer;
 import com.pelvelin.cfaexam.util.PreferenceStore;
 import com.pelvelin.cfaexam.util.QuestionStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,13 +71,6 @@ public abstract class AppTestBase {
             }
         }
         GlobalState.privacyDialogDisabled = false;
-    }
-
-    @After
-    public void restartServer() throws IOException {
-        if (server == null) {
-            startServer();
-        }
     }
 
     static <T extends Activity> ActivityController<T> launch(Class<T> type) {
