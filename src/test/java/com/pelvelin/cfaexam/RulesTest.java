@@ -9,6 +9,7 @@ import com.pelvelin.cfaexam.util.BitPermuteBase64Codec;
 import com.pelvelin.cfaexam.util.FileUtil;
 import com.pelvelin.cfaexam.util.HtmlImageParser;
 import com.pelvelin.cfaexam.util.JsonUtil;
+import com.pelvelin.cfaexam.util.PreferenceStore;
 import com.pelvelin.cfaexam.util.QuestionStore;
 
 import org.junit.Test;
@@ -120,5 +121,11 @@ public class RulesTest extends AppTestBase {
         assertEquals("10", read.price);
         assertEquals(1, read.rank);
         assertEquals(110, read.order);
+
+        PreferenceStore.putString(RuntimeEnvironment.getApplication(), PreferenceStore.favoriteQuestionsKey,
+                "{\"entries\":[{\"level\":2,\"chapter\":20,\"order\":200,\"price\":\"1\"}]}");
+        QuestionEntry stored = store.getFavoriteList().entries.get(0);
+        assertEquals(200, stored.order);
+        assertEquals(0, stored.rank);
     }
 }
