@@ -15,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
@@ -136,7 +135,6 @@ public class ChapterPageTest extends AppTestBase {
 
     @Test
     public void exerciseStartsOverAllQuestionsOrFavourites() throws Exception {
-        FileUtils.copyFile(new File("stubs/data/questions/book_1.json"), filesFile("book_1.data"));
         MainActivity activity = openChapters(launch(MainActivity.class));
         click(activity.findViewById(R.id.launchExercise));
         assertEquals("请选择章节", ShadowToast.getTextOfLatestToast());
@@ -150,8 +148,8 @@ public class ChapterPageTest extends AppTestBase {
         ((Spinner) activity.findViewById(R.id.questionCategory)).setSelection(0);
         click(activity.findViewById(R.id.launchExercise));
         assertEquals(0, activity.viewPager.getCurrentItem());
-        assertEquals("1/3", text(activity.findViewById(R.id.pagination).getRootView(), R.id.pagination));
-        assertNotNull(find(activity.findViewById(R.id.questionLayout), "Which chart shows compounding?"));
+        assertEquals("1/2", text(activity.findViewById(R.id.pagination).getRootView(), R.id.pagination));
+        assertNotNull(find(activity.findViewById(R.id.questionLayout), "The future value of 100 at 10% a year for 2 years is:"));
 
         click(activity.findViewById(R.id.favBtn));
         activity.selectChapterTab();
