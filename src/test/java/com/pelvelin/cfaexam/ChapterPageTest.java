@@ -134,7 +134,7 @@ public class ChapterPageTest extends AppTestBase {
     }
 
     @Test
-    public void exerciseStartsOverAllQuestionsOrFavourites() throws Exception {
+    public void exerciseStartsOverAllQuestionsOrFavourites() {
         MainActivity activity = openChapters(launch(MainActivity.class));
         click(activity.findViewById(R.id.launchExercise));
         assertEquals("请选择章节", ShadowToast.getTextOfLatestToast());
