@@ -9,13 +9,18 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +55,14 @@ public class ChapterPageTest extends AppTestBase {
         }
         click(view);
         return view;
+    }
+
+    static int count(View view, String text) {
+        int n = view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            n += count(((ViewGroup) view).getChildAt(i), text);
+        }
+        return n;
     }
 
     static MainActivity openChapters(ActivityController<MainActivity> controller) {
@@ -87,6 +100,26 @@ public class ChapterPageTest extends AppTestBase {
         controller.recreate();
         idle();
         assertNotNull(find(controller.get().findViewById(R.id.container), "Reading 1: Code of Ethics"));
+
+        // Detached and attached again, as a back stack does: the kept fragment makes a new view.
+        activity = controller.get();
+        Fragment chapters = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.topfragment_container + ":1");
+        activity.getSupportFragmentManager().beginTransaction().detach(chapters).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(chapters).commitNow();
+        assertEquals(1, count(chapters.getView(), "CFA Level I"));
+    }
+
+    @Test
+    public void bookListArrivingAfterRotationIsStored() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<MainActivity> controller = launch(MainActivity.class);
+        click(openChapters(controller).findViewById(R.id.loadBookList));
+        confirm();
+        controller.recreate();
+        background.get(0).run();
+        idle();
+        assertTrue(FileUtils.readFileToString(filesFile("booktable.data"), StandardCharsets.UTF_8).contains("Asset Allocation"));
     }
 
     @Test

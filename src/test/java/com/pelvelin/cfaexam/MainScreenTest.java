@@ -68,5 +68,8 @@ public class MainScreenTest extends AppTestBase {
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertFalse(activity.isFinishing());
         assertEquals(3, activity.viewPager.getAdapter().getCount());
+        // An interrupted request delivers empty arrays.
+        activity.onRequestPermissionsResult(101, new String[0], new int[0]);
+        assertFalse(activity.isFinishing());
     }
 }

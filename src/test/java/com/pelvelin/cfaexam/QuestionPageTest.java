@@ -16,10 +16,16 @@ import com.pelvelin.cfaexam.util.QuestionStore;
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -162,5 +168,31 @@ public class QuestionPageTest extends AppTestBase {
         waitForToast("下载结束");
         assertFalse(filesFile("_img_chart.png").exists());
         assertEquals(null, ((ImageView) view(R.id.choiceA_imageView)).getDrawable());
+
+        // The screen is left while the image still downloads; the download then fails.
+        ShadowToast.reset();
+        try (ServerSocket silent = new ServerSocket(port)) {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        }
+        waitForToast("下载结束");
+        Thread.sleep(100);
+        idle();
+
+        // The connection drops partway through the image.
+        ShadowToast.reset();
+        try (ServerSocket truncating = new ServerSocket(port)) {
+            new Thread(() -> {
+                try (Socket socket = truncating.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npart".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            activity = launch(MainActivity.class).get();
+            waitForToast("下载结束");
+        }
+        assertFalse(filesFile("_img_chart.png").exists());
     }
 }

@@ -56,7 +56,7 @@ public class RulesTest extends AppTestBase {
                 HtmlImageParser.splitByImages("a<img src=\"/x.png\">b<img src=\"/y.png\" width=\"3\">"));
         assertEquals(Arrays.asList("", "/x.png", "tail"), HtmlImageParser.splitByImages("<img src=\"/x.png\">tail"));
         assertEquals(Arrays.asList("plain"), HtmlImageParser.splitByImages("plain"));
-        assertNull(HtmlImageParser.extractImageSrc("<img alt=\"x\" src=\"/x.png\">"));
+        assertEquals("/x.png", HtmlImageParser.extractImageSrc("<img alt=\"x\" src=\"/x.png\">"));
     }
 
     @Test

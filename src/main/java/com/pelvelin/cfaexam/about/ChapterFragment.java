@@ -161,6 +161,8 @@ public class ChapterFragment extends Fragment {
         loadBookListButton = rootView.findViewById(R.id.loadBookList);
         loadBookButton = rootView.findViewById(R.id.loadBook);
 
+        // A view made again for a kept fragment starts from a new root, not the old rows.
+        nodes = TreeNode.root();
         buildTree(nodes);
         treeView = new com.unnamed.b.atv.view.AndroidTreeView(getActivity(), nodes);
         treeView.setDefaultAnimation(false);
@@ -454,6 +456,11 @@ public class ChapterFragment extends Fragment {
             // The file must be written before onBookListLoaded, because buildTree rereads
             // booktable.data rather than using result.
             FileUtil.writeFile(this.context, "booktable.data", result);
+            // A fragment left or rotated away meanwhile has no views to rebuild; the next tree
+            // built reads the file.
+            if (!isAdded()) {
+                return;
+            }
             onBookListLoaded(result);
         }
         @Override

@@ -209,6 +209,10 @@ public class QuestionFragment extends Fragment {
                 FileDownloader.CompletionCallback callback = new FileDownloader.CompletionCallback() {
                     @Override
                     public void onDone() {
+                        // A download that ends after the screen was left draws nothing.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // This checks again because the callback can run after a failed download.
                         // If no file exists, the ImageView stays empty.
                         if (FileUtil.fileExists(context, filename)) {
@@ -259,6 +263,9 @@ public class QuestionFragment extends Fragment {
                 FileDownloader.CompletionCallback callback = new FileDownloader.CompletionCallback() {
                     @Override
                     public void onDone() {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (FileUtil.fileExists(context, filename)) {
                             String filePath = FileUtil.getFilesFile(context, filename).getAbsolutePath();
                             Bitmap picture = BitmapFactory.decodeFile(filePath);
@@ -323,6 +330,7 @@ public class QuestionFragment extends Fragment {
         } else {
             choiceA.setVisibility(View.VISIBLE);
             String value = content.get("choicea").getAsString();
+            choiceAImage.setTag(value);
             // Only choice A may hold an image. B and C are always set as text.
             if (value.startsWith("<img")) {
                 // The text is cleared so that only the image next to the button shows.
@@ -334,6 +342,11 @@ public class QuestionFragment extends Fragment {
                 FileDownloader.CompletionCallback callback = new FileDownloader.CompletionCallback() {
                     @Override
                     public void onDone() {
+                        // Draws nothing once the screen is left or another question has taken the
+                        // shared choice-A view.
+                        if (!isAdded() || !value.equals(choiceAImage.getTag())) {
+                            return;
+                        }
                         if (FileUtil.fileExists(getContext(), filename)) {
                             String filePath = FileUtil.getFilesFile(getContext(), filename).getAbsolutePath();
                             Bitmap picture = BitmapFactory.decodeFile(filePath);

@@ -30,6 +30,7 @@ public class ApiClient {
             if (response.isSuccessful()) {
                 return BitPermuteBase64Codec.decode2(response.body().string());
             }
+            response.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -61,6 +62,7 @@ public class ApiClient {
             if (response.isSuccessful()) {
                 return response.body().string();
             }
+            response.close();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -100,10 +100,15 @@ public final class FileDownloader {
 
                     // A non-successful response becomes an IOException, so it takes the same toast
                     // path as a network failure.
-                    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("Unexpected code " + response);
+                    }
 
                     org.apache.commons.io.FileUtils.copyInputStreamToFile(response.body().byteStream(), FileUtil.getFilesFile(activity, fileName));
                 } catch (IOException e) {
+                    // A download cut off partway leaves no partial file behind.
+                    FileUtil.getFilesFile(activity, fileName).delete();
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(activity, "下载结束", Toast.LENGTH_LONG).show();

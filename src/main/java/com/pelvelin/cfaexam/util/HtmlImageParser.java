@@ -46,9 +46,9 @@ public class HtmlImageParser {
     }
 
     public static String extractImageSrc(String imageHtml) {
-        // Matches only when src is the first attribute, right after "<img ", in double quotes.
-        // Other tags give null and add no entry.
-        Matcher m = Pattern.compile("<img src=\"([^\"]+)").matcher(imageHtml);
+        // Matches the src attribute in double quotes wherever it stands in the tag. A tag without
+        // one gives null and adds no entry.
+        Matcher m = Pattern.compile("<img[^>]*?\\ssrc=\"([^\"]+)").matcher(imageHtml);
 
         if (m.find()) {
             return m.group(1);

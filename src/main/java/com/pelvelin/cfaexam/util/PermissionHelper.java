@@ -143,6 +143,10 @@ public class PermissionHelper {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 101 || requestCode == 102) {
+            // An interrupted request delivers empty arrays and nothing to act on.
+            if (grantResults.length == 0) {
+                return;
+            }
             // Each request carries a single permission, so only index 0 is read.
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = null;
