@@ -18,7 +18,7 @@ public class GlobalState {
     public static SortedEntryList database;
     public static UniqueEntryList repository;
     public static ExamItem sessionStore;
-    public static JsonArray wxSdkClient;
+    public static JsonArray book;
 
 
     public static boolean isPrivacyPolicyRead(Context context) {

@@ -262,7 +262,7 @@ public class ChapterFragment extends Fragment {
                 }
 
                 // 加载本地题库
-                GlobalState.wxSdkClient = FileUtil.loadBookById(getContext(), bookId);
+                GlobalState.book = FileUtil.loadBookById(getContext(), bookId);
 
                 SortedEntryList list = null;
 
@@ -270,7 +270,7 @@ public class ChapterFragment extends Fragment {
                 // favorites. Any other position leaves list null, which the check below reports.
                 int rank = categorySpinner.getSelectedItemPosition();
                 if (rank == 0) {
-                    list = FileUtil.collectQuestionsFromJson(bookId, chapterId, sectionId, GlobalState.wxSdkClient);
+                    list = FileUtil.collectQuestionsFromJson(bookId, chapterId, sectionId, GlobalState.book);
                 } else if (rank == 1) {
                     // Favorites are loaded once and kept in GlobalState.repository for later
                     // launches.

@@ -297,7 +297,7 @@ public class QuestionFragment extends Fragment {
         // 显示问题
         clearChoiceBackgrounds();
         uncheckChoices();
-        JsonObject content = FileUtil.findQuestionJson(GlobalState.wxSdkClient, GlobalState.sessionStore);
+        JsonObject content = FileUtil.findQuestionJson(GlobalState.book, GlobalState.sessionStore);
         if (content == null) {
             return;
         }
@@ -400,7 +400,7 @@ public class QuestionFragment extends Fragment {
 
     private void markChoiceResult(RadioButton button, String value) {
         // 标记答案的颜色
-        JsonObject jsonObject = FileUtil.findQuestionJson(GlobalState.wxSdkClient, GlobalState.sessionStore);
+        JsonObject jsonObject = FileUtil.findQuestionJson(GlobalState.book, GlobalState.sessionStore);
         if (jsonObject != null) {
             if (jsonObject.get("choiceAnswer") != null) {
                 // The match ignores case, so "a" matches "A". With no choiceAnswer key, nothing is
@@ -415,7 +415,7 @@ public class QuestionFragment extends Fragment {
     }
 
     private void showAnswerDialog() {
-        JsonObject content = FileUtil.findQuestionJson(GlobalState.wxSdkClient, GlobalState.sessionStore);
+        JsonObject content = FileUtil.findQuestionJson(GlobalState.book, GlobalState.sessionStore);
         if (content == null) {
             return;
         }
@@ -576,8 +576,8 @@ public class QuestionFragment extends Fragment {
         } else {
             // The book and the question list are built only when absent, so they carry over across
             // resumes.
-            if (GlobalState.wxSdkClient == null) {
-                GlobalState.wxSdkClient = FileUtil.loadBookById(getContext(), GlobalState.sessionStore.level);
+            if (GlobalState.book == null) {
+                GlobalState.book = FileUtil.loadBookById(getContext(), GlobalState.sessionStore.level);
             }
             
             if (GlobalState.database == null) {
@@ -589,7 +589,7 @@ public class QuestionFragment extends Fragment {
                         GlobalState.sessionStore.level, 
                         GlobalState.sessionStore.chapter, 
                         GlobalState.sessionStore.order, 
-                        GlobalState.wxSdkClient);
+                        GlobalState.book);
                     GlobalState.database = records;
                 } else if (GlobalState.sessionStore.rank == 1) {
                     records = FileUtil.collectQuestionsFromCache(
