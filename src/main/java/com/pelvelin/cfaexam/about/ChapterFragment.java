@@ -169,7 +169,7 @@ public class ChapterFragment extends Fragment {
         treeView.setDefaultContainerStyle(R.style.TreeNodeStyleDivided, true);
         treeView.setDefaultNodeClickListener(nodeListener);
         treeContainer.addView(treeView.getView());
-        // Restores the expansion state that y0 saved under the same "tState" key.
+        // Restores the expansion state that onSaveInstanceState saved under the same "tState" key.
         if (savedInstanceState != null) {
             String state = savedInstanceState.getString("tState");
             if (!TextUtils.isEmpty(state)) {
@@ -284,7 +284,7 @@ public class ChapterFragment extends Fragment {
                     Toast.makeText(getContext(), "问题列表为空，请重新选择", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // The record is saved so that x0 can restore this book, chapter, leaf and category
+                // The record is saved so that onResume can restore this book, chapter, leaf and category
                 // next time.
                 GlobalState.database = list;
                 GlobalState.sessionStore = new ExamItem();
@@ -420,7 +420,7 @@ public class ChapterFragment extends Fragment {
     }
 
     /**
-     * Saves a blank ExamItem and then calls x0, which reads that record back into bookId,
+     * Saves a blank ExamItem and then calls onResume, which reads that record back into bookId,
      * chapterId and sectionId.
      */
     private void resetProgressAndRefresh() {
