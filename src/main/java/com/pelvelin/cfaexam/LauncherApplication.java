@@ -24,8 +24,7 @@ public class LauncherApplication extends Application {
 
     private static void initProgressDialog(Context context) {
         progressDialog = new ProgressDialog(context);
-        // 0 is ProgressDialog.STYLE_SPINNER.
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setTitle("\u63d0\u793a");
@@ -91,7 +90,7 @@ public class LauncherApplication extends Application {
      */
     public static void sendWxAuthRequest(Context context, String str) {
         if (!wxApi.isWXAppInstalled()) {
-            Toast.makeText(context.getApplicationContext(), "\u60a8\u8fd8\u672a\u5b89\u88c5\u5fae\u4fe1\u5ba2\u6237\u7aef\uff01", 0).show();
+            Toast.makeText(context.getApplicationContext(), "\u60a8\u8fd8\u672a\u5b89\u88c5\u5fae\u4fe1\u5ba2\u6237\u7aef\uff01", Toast.LENGTH_SHORT).show();
         }
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
@@ -51,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Below API 23 permissions are granted at install, so there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23 || permissionHelper.hasAllPermissions()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || permissionHelper.hasAllPermissions()) {
             onPermissionsGranted();
         } else {
             permissionHelper.requestPermissions();
@@ -94,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
             super.onBackPressed();
             return;
         }
-        this.exitToast = Toast.makeText(this, "\u518d\u6309\u4e00\u6b21\u79bb\u5f00\u6b64APP", 0);
+        this.exitToast = Toast.makeText(this, "\u518d\u6309\u4e00\u6b21\u79bb\u5f00\u6b64APP", Toast.LENGTH_SHORT);
         this.exitToast.show();
         this.exitPending = true;
         // 2000 ms must match the toast length closely enough that the hint is visible while the
@@ -208,9 +209,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (this.viewPager.getCurrentItem() == 0) {
-            // 2 is SOFT_INPUT_STATE_HIDDEN. It keeps the keyboard closed when returning to the
-            // first page.
-            getWindow().setSoftInputMode(2);
+            // Keeps the keyboard closed when returning to the first page.
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
     }
 }
