@@ -1,7 +1,6 @@
 package com.pelvelin.cfaexam;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -15,7 +14,6 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentActivity;
 
 public class PaidActivity extends AppCompatActivity {
     private Button okButton;
@@ -89,13 +87,12 @@ public class PaidActivity extends AppCompatActivity {
             }
         });
 
-        final PaidActivity that = this;
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 getFragmentManager().popBackStack();
-                ((FragmentActivity)(Context) that).finishAndRemoveTask();
+                finishAndRemoveTask();
 
             }
         });
