@@ -201,14 +201,14 @@ public class AboutFragment extends Fragment
 
     }
 
-    private void navigateToAbout(View fv) {
+    private void startWxLogin(View fv) {
         // Login state is cleared before the auth request is sent.
         LauncherApplication.clearLoginInfo(getActivity());
         LauncherApplication.sendWxAuthRequest(getActivity(), "AboutFragment");
     }
 
     private void onLoginClick(View fv) {
-        navigateToAbout(fv);
+        startWxLogin(fv);
     }
 
     @Override
