@@ -70,11 +70,11 @@ public class ChapterFragment extends Fragment {
                 PlaceNode pn = (PlaceNode) node.getValue();
                 ChapterFragment.this.sectionId = pn.placeId;
 
-                IconTextNode n2 = (IconTextNode) node.getParent().getValue();
-                ChapterFragment.this.chapterId = n2.id;
+                IconTextNode chapter = (IconTextNode) node.getParent().getValue();
+                ChapterFragment.this.chapterId = chapter.id;
 
-                IconTextNode n3 = (IconTextNode) node.getParent().getParent().getValue();
-                ChapterFragment.this.bookId = n3.id;
+                IconTextNode book = (IconTextNode) node.getParent().getParent().getValue();
+                ChapterFragment.this.bookId = book.id;
 
                 refreshSelection();
             }
@@ -95,18 +95,18 @@ public class ChapterFragment extends Fragment {
             bookNode.setViewHolder(new ProfileNodeBinder(getActivity()));
             root.addChild(bookNode);
             for (Map.Entry<Integer, Node> entry2 : book.children.entrySet()) {
-                Node section = entry2.getValue();
-                IconTextNode sectionData = new IconTextNode(R.string.ic_drive_document, section.key, section.label);
-                TreeNode sectionNode = new TreeNode(sectionData);
-                sectionNode.setViewHolder(new HeaderNodeBinder(getActivity()));
-                bookNode.addChild(sectionNode);
+                Node chapter = entry2.getValue();
+                IconTextNode chapterData = new IconTextNode(R.string.ic_drive_document, chapter.key, chapter.label);
+                TreeNode chapterNode = new TreeNode(chapterData);
+                chapterNode.setViewHolder(new HeaderNodeBinder(getActivity()));
+                bookNode.addChild(chapterNode);
 
-                for (Map.Entry<Integer, Node> entry3 : section.children.entrySet()) {
-                    Node chapter = entry3.getValue();
-                    PlaceNode chapterData = new PlaceNode(chapter.key, chapter.label);
-                    TreeNode chapterNode = new TreeNode(chapterData);
-                    chapterNode.setViewHolder(new PlaceNodeBinder(getActivity()));
-                    sectionNode.addChild(chapterNode);
+                for (Map.Entry<Integer, Node> entry3 : chapter.children.entrySet()) {
+                    Node reading = entry3.getValue();
+                    PlaceNode readingData = new PlaceNode(reading.key, reading.label);
+                    TreeNode readingNode = new TreeNode(readingData);
+                    readingNode.setViewHolder(new PlaceNodeBinder(getActivity()));
+                    chapterNode.addChild(readingNode);
                 }
             }
         }
@@ -136,16 +136,16 @@ public class ChapterFragment extends Fragment {
                 books.put(levelId, book);
             }
 
-            Node section = book.children.get(chapterId);
-            if (section == null) {
-                section = new Node(chapterId, chapterName);
-                book.children.put(chapterId, section);
+            Node chapter = book.children.get(chapterId);
+            if (chapter == null) {
+                chapter = new Node(chapterId, chapterName);
+                book.children.put(chapterId, chapter);
             }
 
             Node order = new Node(orderId, orderName);
             // A repeated readingId in the same chapter replaces the earlier leaf, so the last row
             // wins.
-            section.children.put(orderId, order);
+            chapter.children.put(orderId, order);
         }
         return books;
     }
