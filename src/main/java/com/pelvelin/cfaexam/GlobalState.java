@@ -15,8 +15,8 @@ public class GlobalState {
      * Not persisted. It resets to false in every new process.
      */
     public static boolean privacyDialogDisabled = false;
-    public static SortedEntryList database;
-    public static UniqueEntryList repository;
+    public static SortedEntryList questionList;
+    public static UniqueEntryList favoriteList;
     public static ExamItem sessionStore;
     public static JsonArray book;
 

@@ -272,12 +272,12 @@ public class ChapterFragment extends Fragment {
                 if (rank == 0) {
                     list = FileUtil.collectQuestionsFromJson(bookId, chapterId, sectionId, GlobalState.book);
                 } else if (rank == 1) {
-                    // Favorites are loaded once and kept in GlobalState.repository for later
+                    // Favorites are loaded once and kept in GlobalState.favoriteList for later
                     // launches.
-                    if (GlobalState.repository == null) {
-                        GlobalState.repository = QuestionStore.getInstance(getContext()).getFavoriteList();
+                    if (GlobalState.favoriteList == null) {
+                        GlobalState.favoriteList = QuestionStore.getInstance(getContext()).getFavoriteList();
                     }
-                    list = FileUtil.collectQuestionsFromCache(bookId, chapterId, sectionId, GlobalState.repository);
+                    list = FileUtil.collectQuestionsFromCache(bookId, chapterId, sectionId, GlobalState.favoriteList);
                 }
                 // This stops here so that entries.get(0) below always has an element.
                 if (list == null || list.entries.isEmpty()) {
@@ -286,14 +286,14 @@ public class ChapterFragment extends Fragment {
                 }
                 // The record is saved so that onResume can restore this book, chapter, leaf and category
                 // next time.
-                GlobalState.database = list;
+                GlobalState.questionList = list;
                 GlobalState.sessionStore = new ExamItem();
                 GlobalState.sessionStore.setLevel(bookId);
                 GlobalState.sessionStore.setChapter(chapterId);
                 GlobalState.sessionStore.setOrder(sectionId);
                 // The price comes from the first entry, and the list is known to be non-empty
                 // here.
-                GlobalState.sessionStore.setPrice(GlobalState.database.entries.get(0).price);
+                GlobalState.sessionStore.setPrice(GlobalState.questionList.entries.get(0).price);
                 GlobalState.sessionStore.setRank(rank);
                 QuestionStore.getInstance(getContext()).saveLastQuestionRecord(GlobalState.sessionStore);
 

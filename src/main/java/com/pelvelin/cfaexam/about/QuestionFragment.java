@@ -106,19 +106,19 @@ public class QuestionFragment extends Fragment {
 
     private void toggleFavorite() {
         // 根据问题是否在收藏列表中切换收藏状态
-        if (!FileUtil.containsQuestion(GlobalState.repository, GlobalState.sessionStore)) {
-            GlobalState.repository.addUnique(
+        if (!FileUtil.containsQuestion(GlobalState.favoriteList, GlobalState.sessionStore)) {
+            GlobalState.favoriteList.addUnique(
                 GlobalState.sessionStore.level, 
                 GlobalState.sessionStore.chapter, 
                 GlobalState.sessionStore.order, 
                 GlobalState.sessionStore.price);
-            QuestionStore.getInstance(getContext()).saveFavoriteList(GlobalState.repository);
+            QuestionStore.getInstance(getContext()).saveFavoriteList(GlobalState.favoriteList);
 
             favButton.setText("取消收藏");
             favButton.setTextColor(getResources().getColor(R.color.cancel_favorite_text_color));
         } else {
-            FileUtil.removeQuestion(GlobalState.repository, GlobalState.sessionStore);
-            QuestionStore.getInstance(getContext()).saveFavoriteList(GlobalState.repository);
+            FileUtil.removeQuestion(GlobalState.favoriteList, GlobalState.sessionStore);
+            QuestionStore.getInstance(getContext()).saveFavoriteList(GlobalState.favoriteList);
 
             favButton.setText("加入收藏");
             favButton.setTextColor(getResources().getColor(R.color.text_black));
@@ -302,8 +302,8 @@ public class QuestionFragment extends Fragment {
             return;
         }
         
-        int currentIndex = FileUtil.findAnswerPosition(GlobalState.database, GlobalState.sessionStore);
-        int totalCount = GlobalState.database.entries.size();
+        int currentIndex = FileUtil.findAnswerPosition(GlobalState.questionList, GlobalState.sessionStore);
+        int totalCount = GlobalState.questionList.entries.size();
         
         prevButton.setEnabled(true);
         nextButton.setEnabled(true);
@@ -386,7 +386,7 @@ public class QuestionFragment extends Fragment {
 
         // This uses the same label and colour rule as toggleFavorite, so the button matches the
         // saved list when a question opens.
-        if (FileUtil.containsQuestion(GlobalState.repository, GlobalState.sessionStore)) {
+        if (FileUtil.containsQuestion(GlobalState.favoriteList, GlobalState.sessionStore)) {
             favButton.setText("取消收藏");
             favButton.setTextColor(getResources().getColor(R.color.cancel_favorite_text_color));
         } else {
@@ -512,19 +512,19 @@ public class QuestionFragment extends Fragment {
 
     private void navigateQuestion(boolean isPrevious) {
         // 问题索引移动
-        int answerPosition = FileUtil.findAnswerPosition(GlobalState.database, GlobalState.sessionStore);
+        int answerPosition = FileUtil.findAnswerPosition(GlobalState.questionList, GlobalState.sessionStore);
         int targetPosition = isPrevious ? answerPosition - 1 : answerPosition + 1;
         
         // The valid range is 1 to size inclusive. Stepping past either end only shows a toast and
         // leaves the record unchanged.
-        if (targetPosition < 1 || targetPosition > GlobalState.database.entries.size()) {
+        if (targetPosition < 1 || targetPosition > GlobalState.questionList.entries.size()) {
             Toast.makeText(getContext(), "没有更多题目了", Toast.LENGTH_SHORT).show();
         } else {
             ExamItem record = GlobalState.sessionStore;
             // Positions are 1-based, hence the -1. For example, at 3 of 10, "next" gives target 4
             // and reads entries.get(3). sessionStore is edited in place, and only price changes,
             // so showQuestion then looks up the new entry.
-            record.price = GlobalState.database.entries.get(targetPosition - 1).price;
+            record.price = GlobalState.questionList.entries.get(targetPosition - 1).price;
             // Saved on every move so that onResume, which reloads sessionStore from the store,
             // reopens this same question.
             QuestionStore.getInstance(getContext()).saveLastQuestionRecord(record);
@@ -564,8 +564,8 @@ public class QuestionFragment extends Fragment {
         super.onResume();
         
         // Favourites are read from the store once and then kept in GlobalState for later resumes.
-        if (GlobalState.repository == null) {
-            GlobalState.repository = QuestionStore.getInstance(getContext()).getFavoriteList();
+        if (GlobalState.favoriteList == null) {
+            GlobalState.favoriteList = QuestionStore.getInstance(getContext()).getFavoriteList();
         }
         
         // The last record is reloaded on every resume. Level 0 sends the user to the chapter
@@ -580,7 +580,7 @@ public class QuestionFragment extends Fragment {
                 GlobalState.book = FileUtil.loadBookById(getContext(), GlobalState.sessionStore.level);
             }
             
-            if (GlobalState.database == null) {
+            if (GlobalState.questionList == null) {
                 SortedEntryList records = null;
                 // Rank 0 builds the list from the book JSON; rank 1 builds it from the favourites
                 // list.
@@ -590,19 +590,19 @@ public class QuestionFragment extends Fragment {
                         GlobalState.sessionStore.chapter, 
                         GlobalState.sessionStore.order, 
                         GlobalState.book);
-                    GlobalState.database = records;
+                    GlobalState.questionList = records;
                 } else if (GlobalState.sessionStore.rank == 1) {
                     records = FileUtil.collectQuestionsFromCache(
                         GlobalState.sessionStore.level, 
                         GlobalState.sessionStore.chapter, 
                         GlobalState.sessionStore.order, 
-                        GlobalState.repository);
-                    GlobalState.database = records;
+                        GlobalState.favoriteList);
+                    GlobalState.questionList = records;
                 }
                 
                 // An empty list shows a toast and the chapter dialog. showQuestion still runs
                 // below.
-                if (GlobalState.database.entries.isEmpty()) {
+                if (GlobalState.questionList.entries.isEmpty()) {
                     Toast.makeText(getContext(), "问题列表为空，请重新选择", Toast.LENGTH_SHORT).show();
                     showPayDialog();
                 }
