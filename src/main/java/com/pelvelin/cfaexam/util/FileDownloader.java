@@ -81,11 +81,11 @@ public final class FileDownloader {
             }
         };
 
-        // The interceptor wraps each response body in ProgressRequestBody so that reading it
+        // The interceptor wraps each response body in ProgressResponseBody so that reading it
         // reports to progressListener. Timeouts of 5 and 30 seconds are set here.
         OkHttpClient client = new OkHttpClient.Builder().addNetworkInterceptor(chain -> {
                 Response originalResponse = chain.proceed(chain.request());
-                return originalResponse.newBuilder().body(new ProgressRequestBody(originalResponse.body(), progressListener))
+                return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(), progressListener))
                         .build();
         }).connectTimeout(5, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
 
@@ -140,13 +140,13 @@ public final class FileDownloader {
         void onDone();
     }
 
-    private static class ProgressRequestBody extends ResponseBody {
+    private static class ProgressResponseBody extends ResponseBody {
 
         private okio.BufferedSource bufferedSource;
         private final ResponseBody delegate;
         private final ProgressListener progressListener;
 
-        ProgressRequestBody(ResponseBody responseBody, ProgressListener progressListener) {
+        ProgressResponseBody(ResponseBody responseBody, ProgressListener progressListener) {
             this.delegate = responseBody;
             this.progressListener = progressListener;
         }
